@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.ServiceConnection;
 
 import com.android.vending.billing.StandInStore;
 import com.dalvidor.worldwarfare.channels.google.ChannelGoogle;
@@ -108,6 +109,20 @@ public class ChannelGoogleTest {
     }
 
     @Test
+    public void aFailedQueryDoesNotStickToLaterAnswers() throws Exception {
+        connect();
+        ServiceConnection store = shadowOf(activity.getApplication()).getBoundServiceConnections().get(0);
+        store.onServiceDisconnected(null);
+        channel.QueryInventory("gold_100");
+        settle();
+        assertTrue(UnityPlayer.messages.get(1).contains("-1001"));
+        store.onServiceConnected(null, this.store);
+        channel.QueryInventory("gold_100");
+        settle();
+        assertTrue(UnityPlayer.messages.get(3).endsWith("\"code\":0,\"msg\":\"Inventory refresh successful.\"}"));
+    }
+
+    @Test
     public void buyNeedsAConnectionAndAnUnpaidBuyIsCanceled() throws Exception {
         channel.Init(activity, PLACEHOLDER_KEY, "L");
         channel.Buy("gold_100", "order-1");
@@ -116,9 +131,15 @@ public class ChannelGoogleTest {
         channel.ConnectToStore();
         settle();
         channel.Buy("gold_100", "order-1");
+        channel.QueryInventory("gold_100");
+        channel.Buy("gold_100", "order-2");
         assertTrue(answerPurchase(activity, channel));
-        assertEquals("L.OnPurchaseFinished {\"code\":1,\"msg\":\"Purchase failed.\"}", UnityPlayer.messages.get(2));
+        assertTrue(UnityPlayer.messages.get(2).startsWith("L.OnPurchaseFinished {\"code\":1,\"msg\":\"Can"));
+        assertEquals("L.OnPurchaseFinished {\"code\":1,\"msg\":\"Purchase failed.\"}", UnityPlayer.messages.get(3));
         assertFalse(channel.OnActivityResult(1, Activity.RESULT_OK, new Intent()));
+        channel.QueryInventory("gold_100");
+        settle();
+        assertTrue(UnityPlayer.messages.get(4).startsWith("L.OnQueryInventoryFinished {\"inventory\""));
     }
 
     @Test
@@ -169,5 +190,8 @@ public class ChannelGoogleTest {
         channel.QueryInventory("gold_100");
         assertEquals(NOT_CONNECTED, UnityPlayer.messages.get(1));
         assertEquals(1, shadowOf(activity.getApplication()).getUnboundServiceConnections().size());
+        broadcastPurchasesUpdated();
+        channel.Clean();
+        assertEquals(2, UnityPlayer.messages.size());
     }
 }

@@ -33,7 +33,7 @@ public class ChannelGoogle extends ChannelAdapter implements IabBroadcastReceive
      */
     private boolean isWaitingForQueryInventory = false;
     /**
-     * Stops overlapping store queries. QueryInventoryListener clears it.
+     * Stops overlapping store queries. QueryInventoryListener, or a query that can't start, clears it.
      */
     private boolean isQueryingInventory = false;
     private String[] skusArr;
@@ -81,6 +81,7 @@ public class ChannelGoogle extends ChannelAdapter implements IabBroadcastReceive
                     CommonResult commonResult = new CommonResult(result.getResponse(), result.getMessage());
                     OnConnectToStoreFinished(commonResult);
                     // Registered only after setup, so Clean checks for null before unregistering.
+                    if (mBroadcastReceiver != null) mActivity.unregisterReceiver(mBroadcastReceiver);
                     mBroadcastReceiver = new IabBroadcastReceiver(ChannelGoogle.this);
                     IntentFilter broadcastFilter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
                     mActivity.registerReceiver(mBroadcastReceiver, broadcastFilter);
@@ -109,6 +110,10 @@ public class ChannelGoogle extends ChannelAdapter implements IabBroadcastReceive
     public void DisconnectToStore() {
         super.DisconnectToStore();
         System.out.println("Android Studio: DisconnectToStore!!!");
+        if (mBroadcastReceiver != null) {
+            mActivity.unregisterReceiver(mBroadcastReceiver);
+            mBroadcastReceiver = null;
+        }
         if (iab != null) {
             iab.disposeWhenFinished();
             iab = null ;
@@ -187,6 +192,7 @@ public class ChannelGoogle extends ChannelAdapter implements IabBroadcastReceive
             // The same list is passed for both in-app and subscription SKUs.
             iab.queryInventoryAsync(true, list, list, QueryInventoryListener);
         } catch (IabHelper.IabAsyncInProgressException e) {
+            isQueryingInventory = false;
             Log.d(LOG_TAG, "Error ExecuteQueryInventory.");
         }
     }
@@ -201,11 +207,10 @@ public class ChannelGoogle extends ChannelAdapter implements IabBroadcastReceive
             isQueryingInventory = false;
             // The helper was disposed by a disconnect or Clean, so this late callback is ignored.
             if (iab == null) return;
-            // Keeps the code and message of the first query. Later results only add inventory
-            // entries.
-            if (finalResult == null) {
-                finalResult = new QueryInventoryResult(result.getResponse(), result.getMessage());
-            }
+            // Takes this query's code and message, and keeps the inventory entries found so far.
+            List<StoreItemInfo> cached = finalResult == null ? null : finalResult.getInventory();
+            finalResult = new QueryInventoryResult(result.getResponse(), result.getMessage());
+            finalResult.setInventory(cached);
             if (result.isSuccess() && skusArr != null && skusArr.length > 0) {
                 ChannelGoogle.this.inventory = inventory;
                 List<StoreItemInfo> list = new ArrayList<>();
@@ -321,6 +326,7 @@ public class ChannelGoogle extends ChannelAdapter implements IabBroadcastReceive
             iab.launchPurchaseFlow(mActivity, productId, RC_REQUEST, mPurchaseFinishedListener, orderId);
         } catch (IabHelper.IabAsyncInProgressException e) {
             Log.d(LOG_TAG, "Error launching purchase flow. Another async operation in progress.");
+            OnPurchaseFinished(new GooglePlayPurchaseResult(1, e.getMessage()));
         }
     }
 
@@ -347,6 +353,7 @@ public class ChannelGoogle extends ChannelAdapter implements IabBroadcastReceive
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (iab == null) return;
                         try{
                             iab.consumeAsync(purchase, mConsumeFinishedListener);
                         } catch (IabHelper.IabAsyncInProgressException e){
