@@ -69,7 +69,7 @@ public abstract class ChannelAdapter implements IChannel {
     protected void OnConnectToStoreFinished(CommonResult result) {
         // Every non-success code maps to CONNECT_FAILED. The state is set before sending, so a
         // failure while sending cannot leave it stale.
-        mConnectState = result.IsSuccess() ? ConnectState.CONNECTED :  ConnectState.CONNECT_FAILED;;
+        mConnectState = result.IsSuccess() ? ConnectState.CONNECTED : ConnectState.CONNECT_FAILED;
         // Serialization and send errors are printed and swallowed, so no error reaches the caller.
         try {
             System.out.println("Android Studio Connect Result:" + result);
