@@ -228,9 +228,8 @@ public class ChannelGoogle extends ChannelAdapter implements IabBroadcastReceive
                     }
                 }
 
-                List<StoreItemInfo> tempList = finalResult.getInventory();
-                if (tempList != null) {
-                    for(StoreItemInfo info : tempList) {
+                if (cached != null) {
+                    for(StoreItemInfo info : cached) {
                         list.add(info);
                     }
                 }
